@@ -7,12 +7,34 @@
 package com.example.cafe_manager
 
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.icu.util.Calendar
 import android.icu.util.ULocale
+
+/**
+ * Shows a fired reminder as a notification under its id, then re-arms it if it is a club member's
+ * birthday reminder.
+ */
+class ReminderReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val id = intent.getIntExtra("id", 0)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.createNotificationChannel(NotificationChannel("reminders", "یادآورها", NotificationManager.IMPORTANCE_HIGH))
+        manager.notify(id, Notification.Builder(context, "reminders")
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentTitle(intent.getStringExtra("title"))
+            .setAutoCancel(true)
+            .build())
+        rescheduleBirthday(context, id)
+    }
+}
 
 /**
  * The id is the request code; extras are ignored when PendingIntents are matched, so
