@@ -5,28 +5,45 @@
 package com.example.cafe_manager
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Makes cafe_manager.db from the shipped schema if it is absent. */
-fun createLiveDatabase(context: Context) {
-    if (context.getDatabasePath("cafe_manager.db").exists()) return
-    val schema = context.assets.open("schema.sql").reader().readText()
-    context.openOrCreateDatabase("cafe_manager.db", 0, null).use { db ->
-        schema.split(';').filter { it.isNotBlank() }.forEach(db::execSQL)
+/** Makes a database at file from the shipped schema, at version, then runs changes on it. */
+fun makeDatabase(file: File, version: Int = 15, vararg changes: String): File {
+    val schema = RuntimeEnvironment.getApplication().assets.open("schema.sql").reader().readText()
+    file.parentFile!!.mkdirs()
+    SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+        (schema.split(';').filter { it.isNotBlank() } + changes).forEach(db::execSQL)
+        db.version = version
     }
+    return file
 }
 
+fun execute(file: File, vararg sql: String) =
+    SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READWRITE).use { db -> sql.forEach(db::execSQL) }
+
+/** The first column of each row that sql selects from file. */
+fun query(file: File, sql: String): List<String> =
+    SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+        db.rawQuery(sql, null).use { rows -> List(rows.count) { rows.moveToNext(); rows.getString(0) } }
+    }
+
+val Context.liveDatabase: File get() = getDatabasePath("cafe_manager.db")
+
+/** Starts MainActivity on the live database, which is made from the schema first if absent. */
 fun startApp(): MainActivity {
     val controller = Robolectric.buildActivity(MainActivity::class.java)
-    createLiveDatabase(controller.get())
+    controller.get().liveDatabase.let { if (!it.exists()) makeDatabase(it) }
     return controller.setup().get()
 }
 
@@ -51,6 +68,11 @@ class Answer : MethodChannel.Result {
 
 fun MainActivity.send(channel: String, method: String, arguments: Map<String, Any?>? = null): Answer =
     Answer().also { flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), it) }
+
+/** The intents of the alarms that are set, in the order of their times. */
+fun scheduledAlarms(): List<Intent> =
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .map { shadowOf(it.operation).savedIntent }
 
 /** Answers the open document picker with file, or cancels it when file is null. */
 fun MainActivity.pick(file: File?) {
