@@ -19,7 +19,7 @@ class BackupTest {
 
     @Test
     fun exportCopiesTheLiveDatabase() {
-        execute(activity.liveDatabase, "INSERT INTO reminders (id, title, due_ms) VALUES (7, 'شیر', 1)")
+        execute(activity.liveDatabase, "INSERT INTO reminders (id, title, due_ms) VALUES (?, ?, ?)", 7, "شیر", 1)
         val answer = activity.send("cafe_manager/backup", "export")
         assertEquals("BUSY", activity.send("cafe_manager/backup", "export").code)
         activity.pick(file("backup.sqlite"))
@@ -69,14 +69,15 @@ class BackupTest {
     @Test
     fun applyRestoreSwapsTheDatabaseAndReschedulesReminders() {
         val future = System.currentTimeMillis() + 3_600_000
-        execute(activity.liveDatabase, "INSERT INTO reminders (id, title, due_ms) VALUES (1, 'قدیمی', $future)")
+        execute(activity.liveDatabase, "INSERT INTO reminders (id, title, due_ms) VALUES (?, ?, ?)", 1, "قدیمی", future)
         activity.scheduleReminder(1, "قدیمی", future)
-        val backup = makeDatabase(file("backup.sqlite"), 15, "INSERT INTO reminders (id, title, due_ms, done) VALUES " +
-            "(2, 'آینده', $future, 0), (3, 'انجام‌شده', $future, 1), (4, 'گذشته', 1000, 0)")
+        val backup = makeDatabase(file("backup.sqlite"))
+        execute(backup, "INSERT INTO reminders (id, title, due_ms, done) VALUES (?, ?, ?, 0), (?, ?, ?, 1), (?, ?, ?, 0)",
+            2, "آینده", future, 3, "انجام‌شده", future, 4, "گذشته", 1000)
         assertEquals(true, call("selectRestore", backup).value)
         assertEquals(null, call("applyRestore").value)
         assertEquals(listOf("2", "3", "4"), query(activity.liveDatabase, "SELECT id FROM reminders ORDER BY id"))
-        assertEquals(listOf(2), scheduledAlarms().map { it.getIntExtra("id", -1) })
+        assertEquals(listOf(2), scheduledAlarms().map { it.intent.getIntExtra("id", -1) })
         assertEquals(listOf("cafe_manager.db"), activity.liveDatabase.parentFile!!.list()!!.filter { it.startsWith("cafe_manager.") })
         assertEquals("فایل پشتیبان انتخاب نشده است", call("applyRestore").message)
     }

@@ -11,11 +11,13 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
 import java.io.File
 
 /** Makes a database at file from the shipped schema, at version, then runs changes on it. */
@@ -29,22 +31,25 @@ fun makeDatabase(file: File, version: Int = 15, vararg changes: String): File {
     return file
 }
 
-fun execute(file: File, vararg sql: String) =
-    SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READWRITE).use { db -> sql.forEach(db::execSQL) }
+fun execute(file: File, sql: String, vararg arguments: Any) =
+    SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READWRITE).use { it.execSQL(sql, arguments) }
 
-/** The first column of each row that sql selects from file. */
-fun query(file: File, sql: String): List<String> =
+/** Each row that sql selects from file, its columns joined by |. */
+fun query(file: File, sql: String, vararg arguments: String): List<String> =
     SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
-        db.rawQuery(sql, null).use { rows -> List(rows.count) { rows.moveToNext(); rows.getString(0) } }
+        db.rawQuery(sql, arguments).use { rows -> List(rows.count) { rows.moveToNext(); List(rows.columnCount, rows::getString).joinToString("|") } }
     }
 
 val Context.liveDatabase: File get() = getDatabasePath("cafe_manager.db")
 
-/** Starts MainActivity on the live database, which is made from the schema first if absent. */
+/**
+ * Starts MainActivity on the live database, which is made from the schema first if absent. Android's
+ * clock, which android.icu reads, is set to the real one that the app's own code reads.
+ */
 fun startApp(): MainActivity {
-    val controller = Robolectric.buildActivity(MainActivity::class.java)
-    controller.get().liveDatabase.let { if (!it.exists()) makeDatabase(it) }
-    return controller.setup().get()
+    SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+    RuntimeEnvironment.getApplication().liveDatabase.let { if (!it.exists()) makeDatabase(it) }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
 /** A channel's answer, as the Dart side receives it. */
@@ -69,10 +74,10 @@ class Answer : MethodChannel.Result {
 fun MainActivity.send(channel: String, method: String, arguments: Map<String, Any?>? = null): Answer =
     Answer().also { flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), it) }
 
-/** The intents of the alarms that are set, in the order of their times. */
-fun scheduledAlarms(): List<Intent> =
+fun scheduledAlarms(): List<ScheduledAlarm> =
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms
-        .map { shadowOf(it.operation).savedIntent }
+
+val ScheduledAlarm.intent: Intent get() = shadowOf(operation).savedIntent
 
 /** Answers the open document picker with file, or cancels it when file is null. */
 fun MainActivity.pick(file: File?) {
