@@ -31,6 +31,11 @@ class BackupController(private val activity: MainActivity) {
      * document comes back.
      */
     private var action: String? = null
+    /**
+     * Set while a runTask block copies, validates or swaps files, so handle answers BUSY until it
+     * has replied.
+     */
+    private var running = false
 
     /**
      * Staged restore copy written by selectRestore and consumed by applyRestore; the path is
@@ -41,7 +46,7 @@ class BackupController(private val activity: MainActivity) {
     private val databaseFile get() = activity.getDatabasePath("cafe_manager.db")
 
     fun handle(call: MethodCall, result: MethodChannel.Result) {
-        if (pending != null) {
+        if (pending != null || running) {
             result.error("BUSY", "عملیات دیگری در حال اجرا است", null)
             return
         }
@@ -86,8 +91,8 @@ class BackupController(private val activity: MainActivity) {
         val result = pending ?: return
         val selected = data?.data
         val selectedAction = action
-        // State is cleared before the background work starts, so a new picker call can be accepted
-        // while the copy runs.
+        // The picker state is cleared here; runTask keeps later calls busy until the copy has
+        // answered.
         pending = null; action = null
         // A cancelled picker or a missing URI answers false rather than an error; completed work
         // answers true.
@@ -97,13 +102,14 @@ class BackupController(private val activity: MainActivity) {
 
     /**
      * Runs block on a new thread and posts its value, or the exception message, back to the
-     * Flutter result on the UI thread, where channel results must be answered.
+     * Flutter result on the UI thread, where channel results must be answered. running stays set
+     * until then.
      */
     private fun runTask(result: MethodChannel.Result, block: () -> Any?) =
         Thread {
-            try { val value = block(); activity.runOnUiThread { result.success(value) } }
-            catch (error: Exception) { activity.runOnUiThread { result.error("BACKUP_ERROR", error.message, null) } }
-        }.start()
+            try { val value = block(); activity.runOnUiThread { running = false; result.success(value) } }
+            catch (error: Exception) { activity.runOnUiThread { running = false; result.error("BACKUP_ERROR", error.message, null) } }
+        }.also { running = true }.start()
 
     private fun export(destination: Uri) {
         val temporary = File(activity.cacheDir, "cafe-export.sqlite")

@@ -74,7 +74,9 @@ class BackupTest {
         val backup = makeDatabase(file("backup.sqlite"))
         execute(backup, "INSERT INTO reminders (id, title, due_ms, done) VALUES (?, ?, ?, 0), (?, ?, ?, 1), (?, ?, ?, 0)",
             2, "آینده", future, 3, "انجام‌شده", future, 4, "گذشته", 1000)
-        assertEquals(true, call("selectRestore", backup).value)
+        val selected = activity.send("cafe_manager/backup", "selectRestore").also { activity.pick(backup) }
+        assertEquals("BUSY", activity.send("cafe_manager/backup", "applyRestore").code)
+        assertEquals(true, selected.await().value)
         assertEquals(null, call("applyRestore").value)
         assertEquals(listOf("2", "3", "4"), query(activity.liveDatabase, "SELECT id FROM reminders ORDER BY id"))
         assertEquals(listOf(2), scheduledAlarms().map { it.intent.getIntExtra("id", -1) })
