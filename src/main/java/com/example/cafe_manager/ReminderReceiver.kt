@@ -81,7 +81,7 @@ internal fun rescheduleBirthday(context: Context, reminderId: Int) {
                 // A blank name falls back to the phone column.
                 val name = c.getString(0).ifBlank { c.getString(1) }
                 // تاریخ تولد به شکل «سال/ماه/روز»؛ هر بخش فقط از رقم تشکیل شده است.
-                val mdy = c.getString(2).split('/').map { part ->
+                val yearMonthDay = c.getString(2).split('/').map { part ->
                     part.map { Character.digit(it, 10) }.fold(0) { acc, digit ->
                         require(digit >= 0) { "date" }
                         // A non-digit character makes require throw, which the outer catch
@@ -89,7 +89,7 @@ internal fun rescheduleBirthday(context: Context, reminderId: Int) {
                         acc * 10 + digit
                     }
                 }
-                if (mdy.size != 3) return
+                if (yearMonthDay.size != 3) return
                 // اگر مقدارِ این قالب «1» باشد، یادآور یک روز زودتر زده می‌شود.
                 val leadDays = if (conn.rawQuery(
                         "SELECT body FROM message_templates WHERE id='__club_birthday_lead'",
@@ -105,8 +105,8 @@ internal fun rescheduleBirthday(context: Context, reminderId: Int) {
                         isLenient = false
                         clear()
                         set(Calendar.YEAR, year)
-                        set(Calendar.MONTH, mdy[1] - 1)
-                        set(Calendar.DAY_OF_MONTH, mdy[2])
+                        set(Calendar.MONTH, yearMonthDay[1] - 1)
+                        set(Calendar.DAY_OF_MONTH, yearMonthDay[2])
                         set(Calendar.HOUR_OF_DAY, 9)
                     }
                     // تاریخِ نامعتبر در آن سال (مثلاً ۳۰ اسفند در سالِ غیرکبیسه) رد می‌شود.
