@@ -244,8 +244,8 @@ class BackupController(private val activity: MainActivity) {
         try {
             // The WAL and SHM sidecars move aside with the database, so the restored file is never
             // paired with the old database's log.
-            if (wal.exists()) { if (!wal.renameTo(previousWal)) error("Check failed."); movedWal = true }
-            if (shm.exists()) { if (!shm.renameTo(previousShm)) error("Check failed."); movedShm = true }
+            if (wal.exists()) { check(wal.renameTo(previousWal)); movedWal = true }
+            if (shm.exists()) { check(shm.renameTo(previousShm)); movedShm = true }
             // The flags record which renames happened, so the catch undoes only those. For
             // example, if only the final rename fails, the old database, WAL and SHM all move
             // back.
